@@ -34,7 +34,7 @@ public final class PageClient extends WebViewClient {
         // below is guarded by window.__laraHook, so it installs once per document. A blob is
         // fetched and read as a data URL, and only the part after the comma goes to
         // LaraApp.saveBase64, named lara-<time> when no name is given.
-        a.handler.removeCallbacks(a.timeoutTask); // página resolveu: cancela alarma
+        a.handler.removeCallbacks(a.timeoutRunnable); // página resolveu: cancela alarma
         // Ponte de download/blob: âncoras blob:/data: são salvas via LaraApp
         v.evaluateJavascript(
             "(function(){if(window.__laraHook)return;window.__laraHook=1;"

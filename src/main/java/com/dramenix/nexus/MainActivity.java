@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
     }
 
     // Serve GETs da URL base a partir de assets/web; null deixa a requisicao seguir para a rede.
-    public final WebResourceResponse serveLocalAsset(WebResourceRequest request, boolean spaFallback) {
+    public final WebResourceResponse interceptAsset(WebResourceRequest request, boolean spaFallback) {
         try {
             if (!"GET".equalsIgnoreCase(request.getMethod())) return null;
             Uri url = request.getUrl();
