@@ -56,7 +56,7 @@ public final class AuthRequest implements Runnable {
             // With no custom URL the two built-in bases are tried in order; a custom URL replaces
             // them entirely.
             String[] hosts = custom.isEmpty()
-                    ? new String[]{"https://primary-host.example", "https://primary-host.example:9443"}
+                    ? new String[]{"https://nexus-host.example", "https://nexus-host.example:9443"}
                     : new String[]{custom};
             // Cancelamento: future.cancel + shutdownNow interrompem a tarefa pendente.
             java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
