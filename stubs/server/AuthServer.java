@@ -24,9 +24,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,6 +41,8 @@ public final class AuthServer {
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** Open sessions: session id to access token. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Ids of the sessions that logout closed, in order. */
+    public final List<String> closed = new CopyOnWriteArrayList<>();
     private final HttpsServer server;
 
     public AuthServer(int port) throws Exception {
@@ -84,7 +88,8 @@ public final class AuthServer {
                 case "POST /v1/auth/logout":
                     String auth = ex.getRequestHeaders().getFirst("Authorization");
                     String sid = in.optString("session_id");
-                    status = auth != null && auth.startsWith("Bearer ") && sessions.remove(sid, auth.substring(7)) ? 204 : 401;
+                    status = 401;
+                    if (auth != null && auth.startsWith("Bearer ") && sessions.remove(sid, auth.substring(7))) { status = 204; closed.add(sid); }
                     break;
                 default:
                     status = 404;
