@@ -2,11 +2,13 @@ package com.dramenix.nexus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -49,8 +51,11 @@ public class MainActivityTest {
         MainActivity a = c.get();
         c.pause();
         assertEquals("window.dispatchEvent(new Event('lara:hidden'))", shadowOf(a.webView).getLastEvaluatedJavascript());
-        c.resume().pause().stop().destroy();
+        Bundle saved = new Bundle();
+        c.resume().pause().stop().saveInstanceState(saved).destroy();
         assertFalse(shadowOf(a.getApplication()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == a.dlReceiver));
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        assertNull(shadowOf(restored.webView).getLastLoadedUrl());
     }
 
     @Test public void goOpensThePanelAndBackWalksTheHistory() {
