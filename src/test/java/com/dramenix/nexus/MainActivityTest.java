@@ -49,8 +49,10 @@ public class MainActivityTest {
     @Test public void lifecycleHidesPausesAndUnregisters() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
+        assertTrue(shadowOf(a.webView).wasOnResumeCalled());
         c.pause();
         assertEquals("window.dispatchEvent(new Event('lara:hidden'))", shadowOf(a.webView).getLastEvaluatedJavascript());
+        assertTrue(shadowOf(a.webView).wasOnPauseCalled());
         Bundle saved = new Bundle();
         c.resume().pause().stop().saveInstanceState(saved).destroy();
         assertFalse(shadowOf(a.getApplication()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == a.dlReceiver));
