@@ -55,17 +55,13 @@ public class MicrophoneTest {
         return shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) Thread.sleep(10);
-    }
-
     @Test public void micLevelNeedsThePermissionThenReportsTheInputsLevel() throws Exception {
         assertFalse(app.micStart());
         assertEquals(Manifest.permission.RECORD_AUDIO, lastRequestedPermission());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(app.micStart());
-        waitFor(() -> app.micLevel() > 0);
+        SignInTest.waitFor(() -> app.micLevel() > 0);
         assertEquals(SAMPLE / 32768f, app.micLevel(), 1e-4f);
         app.micStop();
         assertNull(AudioState.recorder);
@@ -76,7 +72,7 @@ public class MicrophoneTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(app.micStart());
         app.recBegin();
-        waitFor(() -> AudioState.buffer.size() >= 3200);
+        SignInTest.waitFor(() -> AudioState.buffer.size() >= 3200);
         ByteBuffer wav = ByteBuffer.wrap(Base64.decode(app.recEnd(), Base64.NO_WRAP)).order(ByteOrder.LITTLE_ENDIAN);
         int dataLength = wav.capacity() - 44;
         assertTrue(dataLength >= 3200);
