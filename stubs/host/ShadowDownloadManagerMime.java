@@ -22,9 +22,9 @@ public class ShadowDownloadManagerMime extends ShadowDownloadManager {
     protected String getMimeTypeForDownloadedFile(long id) {
         DownloadManager.Request request = getRequest(id);
         if (request == null) return null;
-        CharSequence given = shadowOf(request).getMimeType();
-        if (given != null) return given.toString();
-        Uri destination = shadowOf(request).getDestination();
+        ShadowRequest shadow = shadowOf(request);
+        if (shadow.getMimeType() != null) return shadow.getMimeType().toString();
+        Uri destination = shadow.getDestination();
         return destination == null ? null : URLConnection.guessContentTypeFromName(destination.getLastPathSegment());
     }
 }

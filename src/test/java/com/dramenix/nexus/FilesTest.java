@@ -108,7 +108,6 @@ public class FilesTest {
         java.util.Arrays.sort(ids);
         shadowOf(shadowOf(dm).getRequest(ids[0])).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(shadowOf(dm).getRequest(ids[1])).setStatus(DownloadManager.STATUS_FAILED);
-        lastToast();
 
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ids[0] + 100));
         shadowOf(Looper.getMainLooper()).idle();
