@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.media.AudioRecord;
+import android.media.audiofx.AudioEffect;
 
 import java.io.ByteArrayOutputStream;
 
@@ -11,6 +12,7 @@ public abstract class AudioState {
     public static volatile boolean muted = false;
 
     public static AudioRecord recorder;
+    public static AudioEffect echoCanceler, noiseSuppressor;
 
     /**
      * Example: value 0x1234 with bytes 2 writes 0x34 then 0x12.

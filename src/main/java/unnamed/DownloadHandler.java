@@ -5,10 +5,13 @@
  */
 package unnamed;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.webkit.DownloadListener;
 
 import com.dramenix.nexus.MainActivity;
+
+import java.nio.charset.StandardCharsets;
 
 public final class DownloadHandler implements DownloadListener {
     public final MainActivity activity;
@@ -29,8 +32,10 @@ public final class DownloadHandler implements DownloadListener {
             // image/png;base64 and the MIME type is image/png.
             String header = url.substring(5, comma); // image/jpeg;base64
             String m = header.split(";")[0];
-                // The payload is always decoded as base64, and no file name is passed.
-                a.saveFile(null, m, Base64.decode(url.substring(comma + 1), Base64.DEFAULT));
+                // A ;base64 payload is decoded as base64, any other as percent-encoded text; no file
+                // name is passed.
+                String body = url.substring(comma + 1);
+                a.saveFile(null, m, header.endsWith(";base64") ? Base64.decode(body, Base64.DEFAULT) : Uri.decode(body).getBytes(StandardCharsets.UTF_8));
         } else {
             a.startDownload(url, cd, mime);
         }

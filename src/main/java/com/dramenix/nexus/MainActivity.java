@@ -155,8 +155,8 @@ public class MainActivity extends Activity {
                 }
                 if(AudioState.recorder==null) return false;
                 try{
-                    if(AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(AudioState.recorder.getAudioSessionId()).setEnabled(true);
-                    if(NoiseSuppressor.isAvailable()) NoiseSuppressor.create(AudioState.recorder.getAudioSessionId()).setEnabled(true);
+                    if(AcousticEchoCanceler.isAvailable()) (AudioState.echoCanceler=AcousticEchoCanceler.create(AudioState.recorder.getAudioSessionId())).setEnabled(true);
+                    if(NoiseSuppressor.isAvailable()) (AudioState.noiseSuppressor=NoiseSuppressor.create(AudioState.recorder.getAudioSessionId())).setEnabled(true);
                 }catch(Exception e){}
                 AudioState.recorder.startRecording(); AudioState.running=true;
                 new Thread(new AudioCaptureLoop(),"lara-mic").start();
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
             }
         }
         @JavascriptInterface public void micStop(){
-            synchronized(AudioState.class){ AudioState.running=false; AudioState.muted=false; try{ if(AudioState.recorder!=null){AudioState.recorder.stop(); AudioState.recorder.release();} }catch(Exception e){} AudioState.recorder=null; AudioState.gain=0f; }
+            synchronized(AudioState.class){ AudioState.running=false; AudioState.muted=false; try{ if(AudioState.echoCanceler!=null) AudioState.echoCanceler.release(); if(AudioState.noiseSuppressor!=null) AudioState.noiseSuppressor.release(); if(AudioState.recorder!=null){AudioState.recorder.stop(); AudioState.recorder.release();} }catch(Exception e){} AudioState.echoCanceler=AudioState.noiseSuppressor=null; AudioState.recorder=null; AudioState.gain=0f; }
         }
         @JavascriptInterface public void recBegin(){ synchronized(AudioState.buffer){ AudioState.buffer.reset(); } AudioState.muted=true; }
         @JavascriptInterface public float micLevel(){ return AudioState.gain; }
@@ -278,5 +278,5 @@ public class MainActivity extends Activity {
 
     @Override public final boolean onKeyLongPress(int keyCode, KeyEvent event) { if (keyCode == KeyEvent.KEYCODE_BACK) { webView.loadUrl("file:///android_asset/start.html"); return true; } return super.onKeyLongPress(keyCode, event); }
 
-    @Override public final void onDestroy() { try { unregisterReceiver(dlReceiver); } catch (Exception e){} super.onDestroy(); }
+    @Override public final void onDestroy() { try { unregisterReceiver(dlReceiver); } catch (Exception e){} new Bridge().micStop(); webView.destroy(); super.onDestroy(); }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +88,9 @@ public class FilesTest {
                 .onDownloadStart("data:text/plain;base64,b2k=", "ua", null, "text/plain", 2);
         assertTrue(lastToast().matches("Salvo em Download/Lara/lara-\\d+\\.txt"));
         assertArrayEquals("oi".getBytes(), read(opened("text/plain")));
+        shadowOf(activity.webView).getDownloadListener()
+                .onDownloadStart("data:text/plain,ol%C3%A1%20mundo", "ua", null, "text/plain", 10);
+        assertArrayEquals("olá mundo".getBytes(StandardCharsets.UTF_8), read(opened("text/plain")));
 
         String url = "https://nexus-host.example/v1/files/relatorio.pdf";
         CookieManager.getInstance().setCookie(url, "sid=abc");

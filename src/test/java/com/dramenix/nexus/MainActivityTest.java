@@ -24,6 +24,7 @@ import java.util.Arrays;
 
 import host.ShadowWebViewFactory;
 import unnamed.ChromeClient;
+import unnamed.AudioState;
 import unnamed.DownloadHandler;
 import unnamed.PageClient;
 import unnamed.ServiceWorkerInterceptor;
@@ -54,8 +55,13 @@ public class MainActivityTest {
         assertEquals("window.dispatchEvent(new Event('lara:hidden'))", shadowOf(a.webView).getLastEvaluatedJavascript());
         assertTrue(shadowOf(a.webView).wasOnPauseCalled());
         Bundle saved = new Bundle();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue(((MainActivity.Bridge) shadowOf(a.webView).getJavascriptInterface("LaraApp")).micStart());
         c.resume().pause().stop().saveInstanceState(saved).destroy();
         assertFalse(shadowOf(a.getApplication()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == a.dlReceiver));
+        assertFalse(AudioState.running);
+        assertNull(AudioState.recorder);
+        assertTrue(shadowOf(a.webView).wasDestroyCalled());
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
         assertNull(shadowOf(restored.webView).getLastLoadedUrl());
     }
