@@ -1,8 +1,8 @@
 /*
  * Reads PCM chunks of up to 800 samples from AudioState.recorder while AudioState.running is true
- * and publishes each chunk's RMS level as AudioState.gain. When AudioState.muted is set, it
- * appends the chunk as little-endian 16-bit bytes to AudioState.buffer while holding the buffer's
- * lock.
+ * and publishes each chunk's RMS level as AudioState.level. When AudioState.recordingClip is set,
+ * it appends the chunk as little-endian 16-bit bytes to AudioState.buffer while holding the
+ * buffer's lock.
  */
 package unnamed;
 
@@ -21,12 +21,12 @@ public final class AudioCaptureLoop implements Runnable {
                 // The low byte comes first, so the sample 0x1234 is written as 0x34 then 0x12.
                 le[i * 2] = (byte) (pcm[i] & 0xFF); le[i * 2 + 1] = (byte) (pcm[i] >> 8 & 0xFF);
             }
-            // Gain is RMS over full scale, so a constant sample of 16384 gives 16384 / 32768 =
-            // 0.5.
-            AudioState.gain = (float) (Math.sqrt(sum / n) / 32768.0);
+            // The level is RMS over full scale, so a constant sample of 16384 gives
+            // 16384 / 32768 = 0.5.
+            AudioState.level = (float) (Math.sqrt(sum / n) / 32768.0);
             // Only n * 2 bytes are written, so a short read doesn't append leftover bytes from an
             // earlier chunk.
-            if (AudioState.muted) { ByteArrayOutputStream buffer = AudioState.buffer; synchronized (buffer) { buffer.write(le, 0, n * 2); } }
+            if (AudioState.recordingClip) { ByteArrayOutputStream buffer = AudioState.buffer; synchronized (buffer) { buffer.write(le, 0, n * 2); } }
         }
     }
 }

@@ -6,10 +6,10 @@ import android.media.audiofx.AudioEffect;
 import java.io.ByteArrayOutputStream;
 
 public abstract class AudioState {
-    public static volatile float gain;
+    public static volatile float level;
     public static final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     public static volatile boolean running = false;
-    public static volatile boolean muted = false;
+    public static volatile boolean recordingClip = false;
 
     public static AudioRecord recorder;
     public static AudioEffect echoCanceler, noiseSuppressor;

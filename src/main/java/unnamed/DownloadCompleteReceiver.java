@@ -34,7 +34,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                 if (cur.getInt(col) == DownloadManager.STATUS_SUCCESSFUL) { a.openFile(dm.getUriForDownloadedFile(id), dm.getMimeTypeForDownloadedFile(id));
                     return; }
             }
-            a.toast2("Download falhou (link expirado? toque de novo)");
-        } catch (Exception e) { a.toast2("Baixado em Download/Lara"); }
+            a.showToast("Download falhou (link expirado? toque de novo)");
+        } catch (Exception e) { a.showToast("Baixado em Download/Lara"); }
     }
 }

@@ -30,7 +30,7 @@ public final class PageClient extends WebViewClient {
         // WebView is on the bundled start page.
         a.startPage = url.startsWith("file:");
         if (a.startPage) return;
-        // Once timeoutTask is removed, a late timeout can no longer send the user back. The bridge
+        // Once timeoutRunnable is removed, a late timeout can't send the user back. The bridge
         // below is guarded by window.__laraHook, so it installs once per document. A blob is
         // fetched and read as a data URL, and only the part after the comma goes to
         // LaraApp.saveBase64, named lara-<time> when no name is given.
@@ -116,7 +116,7 @@ public final class PageClient extends WebViewClient {
         // with a toast if no app accepts the Intent.
         if (s.startsWith(a.getBaseUrl())) return false;
         try { a.startActivity(new Intent(Intent.ACTION_VIEW, u)); } // links externos -> navegador
-        catch (Exception e) { a.toast2("Não abriu: " + s); }
+        catch (Exception e) { a.showToast("Não abriu: " + s); }
         return true;
     }
 }

@@ -164,12 +164,12 @@ public class MainActivity extends Activity {
             }
         }
         @JavascriptInterface public void micStop(){
-            synchronized(AudioState.class){ AudioState.running=false; AudioState.muted=false; try{ if(AudioState.echoCanceler!=null) AudioState.echoCanceler.release(); if(AudioState.noiseSuppressor!=null) AudioState.noiseSuppressor.release(); if(AudioState.recorder!=null){AudioState.recorder.stop(); AudioState.recorder.release();} }catch(Exception e){} AudioState.echoCanceler=AudioState.noiseSuppressor=null; AudioState.recorder=null; AudioState.gain=0f; }
+            synchronized(AudioState.class){ AudioState.running=false; AudioState.recordingClip=false; try{ if(AudioState.echoCanceler!=null) AudioState.echoCanceler.release(); if(AudioState.noiseSuppressor!=null) AudioState.noiseSuppressor.release(); if(AudioState.recorder!=null){AudioState.recorder.stop(); AudioState.recorder.release();} }catch(Exception e){} AudioState.echoCanceler=AudioState.noiseSuppressor=null; AudioState.recorder=null; AudioState.level=0f; }
         }
-        @JavascriptInterface public void recBegin(){ synchronized(AudioState.buffer){ AudioState.buffer.reset(); } AudioState.muted=true; }
-        @JavascriptInterface public float micLevel(){ return AudioState.gain; }
+        @JavascriptInterface public void recBegin(){ synchronized(AudioState.buffer){ AudioState.buffer.reset(); } AudioState.recordingClip=true; }
+        @JavascriptInterface public float micLevel(){ return AudioState.level; }
         @JavascriptInterface public String recEnd(){
-            AudioState.muted=false; byte[] pcm; synchronized(AudioState.buffer){ pcm=AudioState.buffer.toByteArray(); AudioState.buffer.reset(); }
+            AudioState.recordingClip=false; byte[] pcm; synchronized(AudioState.buffer){ pcm=AudioState.buffer.toByteArray(); AudioState.buffer.reset(); }
             // constroi WAV em memoria
             java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream(); int rate=16000,channels=1,bits=16; int byteRate=rate*channels*bits/8; int dataLen=pcm.length;
             try{ out.write("RIFF".getBytes()); AudioState.writeIntLittleEndian(out,36+dataLen,4); out.write("WAVEfmt ".getBytes()); AudioState.writeIntLittleEndian(out,16,4); AudioState.writeIntLittleEndian(out,1,2); AudioState.writeIntLittleEndian(out,channels,2); AudioState.writeIntLittleEndian(out,rate,4); AudioState.writeIntLittleEndian(out,byteRate,4); AudioState.writeIntLittleEndian(out,channels*bits/8,2); AudioState.writeIntLittleEndian(out,bits,2); out.write("data".getBytes()); AudioState.writeIntLittleEndian(out,dataLen,4); out.write(pcm); }catch(Exception e){}
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String getCustom(){ return getCustomUrl(); }
         @JavascriptInterface public String getUrl(){ return getBaseUrl(); }
         @JavascriptInterface public void settings(){ runOnUiThread(new BridgeAction(this, 1)); }
-        @JavascriptInterface public void toast(String m){ toast2(m); }
+        @JavascriptInterface public void toast(String m){ showToast(m); }
         @JavascriptInterface public void enter(String name, String key){ userName=name; userKey=key; runOnUiThread(new BridgeAction(this, 2)); }
         @JavascriptInterface public void saveBase64(String name, String mime, String b64){ saveFile(name, mime, Base64.decode(b64, Base64.DEFAULT)); }
         @JavascriptInterface public void api(String callbackId, String method, String pathAndBody){
@@ -234,11 +234,11 @@ public class MainActivity extends Activity {
             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             long id = dm.enqueue(req);
             downloadIds.add(id);
-            toast2("Baixando\u2026 (pasta Download/Lara)");
-        } catch (Exception e){ toast2("Falha ao baixar: " + e.getMessage()); }
+            showToast("Baixando\u2026 (pasta Download/Lara)");
+        } catch (Exception e){ showToast("Falha ao baixar: " + e.getMessage()); }
     }
 
-    public final void openFile(Uri uri, String mimeType) { Intent i=new Intent(Intent.ACTION_VIEW).setDataAndType(uri, (mimeType==null||mimeType.isEmpty())?"*/*":mimeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_GRANT_READ_URI_PERMISSION); try{startActivity(Intent.createChooser(i, "Abrir com"));}catch(Exception e){ toast2("Salvo em Download/Lara (sem app para abrir)"); } }
+    public final void openFile(Uri uri, String mimeType) { Intent i=new Intent(Intent.ACTION_VIEW).setDataAndType(uri, (mimeType==null||mimeType.isEmpty())?"*/*":mimeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_GRANT_READ_URI_PERMISSION); try{startActivity(Intent.createChooser(i, "Abrir com"));}catch(Exception e){ showToast("Salvo em Download/Lara (sem app para abrir)"); } }
 
     public final void saveFile(String name, String mimeType, byte[] data) {
         try {
@@ -258,12 +258,12 @@ public class MainActivity extends Activity {
                 File f = new File(dir, name); try (java.io.FileOutputStream os = new java.io.FileOutputStream(f)){ os.write(data); }
                 saved = Uri.fromFile(f);
             }
-            toast2("Salvo em Download/Lara/" + name);
+            showToast("Salvo em Download/Lara/" + name);
             openFile(saved, mimeType);
-        } catch (Exception e) { toast2("Falha ao salvar: " + e.getMessage()); }
+        } catch (Exception e) { showToast("Falha ao salvar: " + e.getMessage()); }
     }
 
-    public final void toast2(String m){ runOnUiThread(new UiAction(this, m, 1)); }
+    public final void showToast(String m){ runOnUiThread(new UiAction(this, m, 1)); }
 
     @Override public final void onActivityResult(int req, int res, Intent data) {
         if (req == REQ_FILE && filePathCallback != null) { filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(res, data)); filePathCallback = null; return; }
