@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-public final class HttpPostCall implements Callable {
+public final class HttpPostCall implements Callable<Object[]> {
     public final String baseUrl;
     public final String path;
     public final String body;
@@ -20,7 +20,7 @@ public final class HttpPostCall implements Callable {
         baseUrl = b; path = p; this.body = body; timeoutMs = t;
     }
 
-    @Override public Object call() throws IOException {
+    @Override public Object[] call() throws IOException {
         String base = baseUrl, path = this.path, body = this.body;
         HttpURLConnection c = null;
         try {

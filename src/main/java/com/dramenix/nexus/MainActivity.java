@@ -80,9 +80,9 @@ public class MainActivity extends Activity {
 
     public WebView webView;
     public SharedPreferences prefs;
-    public final HashSet downloadIds = new HashSet();
+    public final HashSet<Long> downloadIds = new HashSet<>();
     public final DownloadCompleteReceiver dlReceiver = new DownloadCompleteReceiver(this);
-    public ValueCallback filePathCallback;
+    public ValueCallback<Uri[]> filePathCallback;
     static final int REQ_FILE = 7;
 
     public boolean startPage = true;

@@ -96,7 +96,7 @@ public class FilesTest {
         CookieManager.getInstance().setCookie(url, "sid=abc");
         shadowOf(activity.webView).getDownloadListener().onDownloadStart(url, "ua", null, "application/pdf", 10);
         assertEquals("Baixando\u2026 (pasta Download/Lara)", lastToast());
-        long id = (Long) activity.downloadIds.iterator().next();
+        long id = activity.downloadIds.iterator().next();
         DownloadManager dm = activity.getSystemService(DownloadManager.class);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(id));
         assertEquals("relatorio.pdf", request.getTitle().toString());
@@ -108,7 +108,7 @@ public class FilesTest {
         DownloadManager dm = activity.getSystemService(DownloadManager.class);
         activity.startDownload("https://nexus-host.example/v1/dl/relatorio.pdf", null, null);
         activity.startDownload("https://nexus-host.example/v1/dl/velho.pdf", null, null);
-        Long[] ids = (Long[]) activity.downloadIds.toArray(new Long[0]);
+        Long[] ids = activity.downloadIds.toArray(new Long[0]);
         java.util.Arrays.sort(ids);
         shadowOf(shadowOf(dm).getRequest(ids[0])).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(shadowOf(dm).getRequest(ids[1])).setStatus(DownloadManager.STATUS_FAILED);
