@@ -6,8 +6,6 @@
  */
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-
 public final class AudioCaptureLoop implements Runnable {
     @Override public void run() {
         // le holds two bytes per sample, so 800 shorts fill all 1600 bytes.
@@ -26,7 +24,7 @@ public final class AudioCaptureLoop implements Runnable {
             AudioState.level = (float) (Math.sqrt(sum / n) / 32768.0);
             // Only n * 2 bytes are written, so a short read doesn't append leftover bytes from an
             // earlier chunk.
-            if (AudioState.recordingClip) { ByteArrayOutputStream buffer = AudioState.buffer; synchronized (buffer) { buffer.write(le, 0, n * 2); } }
+            if (AudioState.recordingClip) { synchronized (AudioState.buffer) { AudioState.buffer.write(le, 0, n * 2); } }
         }
     }
 }

@@ -21,10 +21,9 @@ public final class HttpPostCall implements Callable<Object[]> {
     }
 
     @Override public Object[] call() throws IOException {
-        String base = baseUrl, path = this.path, body = this.body;
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(base + path).openConnection();
+            c = (HttpURLConnection) new URL(baseUrl + path).openConnection();
             // The connect timeout is fixed at 5 s, while the read timeout comes from the caller's
             // remaining budget.
             c.setConnectTimeout(5_000); c.setReadTimeout(timeoutMs);

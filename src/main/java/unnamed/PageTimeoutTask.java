@@ -26,7 +26,7 @@ public final class PageTimeoutTask implements Runnable {
             case 0: { MainActivity a = (MainActivity) activity; if (!a.startPage && a.userName != null) { a.userName = null; a.userKey = null; a.webView.stopLoading(); a.webView.loadUrl("file:///android_asset/start.html?err=" + Uri.encode("painel não carregou em 25 s")); }
             break; }
             // Request code 2 is the same one UiAction uses for its microphone dialog.
-            default: { float d = AudioState.level; activity.requestPermissions((new String[]{Manifest.permission.RECORD_AUDIO}), 2); }
+            default: { activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 2); }
         }
     }
 }

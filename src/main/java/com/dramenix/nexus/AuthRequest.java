@@ -37,7 +37,7 @@ public final class AuthRequest implements Runnable {
 
     @Override public void run() {
         switch (mode) {
-            case 0: { MainActivity.Bridge bridge = (MainActivity.Bridge) owner; MainActivity a = bridge.activity; String path = this.path, body = this.body, callbackId = this.callbackId;
+            case 0: { MainActivity.Bridge bridge = (MainActivity.Bridge) owner; MainActivity a = bridge.activity;
         String result;
         // Only the exact paths /v1/auth/login and /v1/auth/register pass, because wrapping both
         // the list and the path in pipes stops a fragment such as /v1/auth from matching. Any
@@ -95,7 +95,6 @@ public final class AuthRequest implements Runnable {
                 // request.
                 pool.shutdownNow();
             }
-            String validReply = reply;
             // A non-null host means at least one HTTP answer arrived. Only a 2xx answer is saved
             // as the active base, and only when no custom URL overrides it.
             if (status >= 200 && status < 300 && host != null) {
@@ -104,7 +103,7 @@ public final class AuthRequest implements Runnable {
                 // Ao logar, encerra em segundo plano a sessão criada por este login
                 if (path.equals("/v1/auth/login")) {
                     try {
-                        org.json.JSONObject lj = new org.json.JSONObject(validReply);
+                        org.json.JSONObject lj = new org.json.JSONObject(reply);
                         String tk = lj.optString("access_token");
                         String sid = lj.optString("session_id");
                         // If the reply can't be parsed, the logout is skipped silently. optString
@@ -117,18 +116,16 @@ public final class AuthRequest implements Runnable {
                 // the reply holding the tokens.
                 reply = "";
             }
-            String inner;
             try {
                 org.json.JSONObject o = new org.json.JSONObject();
                 o.put("status", status); o.put("neterr", neterr);
                 o.put("diag", diag.toString().trim());
                 // Só devolve JSON válido: corpo longo trunca-se dentro do objeto
                 o.put("body", reply.length() > 2000 ? reply.substring(0, 2000) : reply);
-                inner = o.toString();
+                result = o.toString();
             } catch (Exception e) {
-                inner = "{\"status\":0,\"neterr\":true}";
+                result = "{\"status\":0,\"neterr\":true}";
             }
-            result = inner;
         }
         // quote turns the callback id into a JS string literal, while result is already JSON and
         // is embedded as an object literal. The && guard makes the script do nothing when the page
@@ -142,8 +139,7 @@ public final class AuthRequest implements Runnable {
         if (tk == null || tk.isEmpty()) break;
         java.net.HttpURLConnection conn = null;
         try {
-            String host = base;
-                java.net.URL url = new java.net.URL(host + "/v1/auth/logout");
+            java.net.URL url = new java.net.URL(base + "/v1/auth/logout");
             conn = (java.net.HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000); conn.setReadTimeout(8000);
             conn.setRequestMethod("POST"); conn.setDoOutput(true);
