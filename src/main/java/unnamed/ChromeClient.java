@@ -36,7 +36,7 @@ public final class ChromeClient extends WebChromeClient {
             it.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         // If no activity can handle the chooser, the stored callback is dropped and false is
         // returned so the WebView knows this client did not take the request.
-        try { a.startActivityForResult(Intent.createChooser(it, "Anexar"), 7); return true; }
+        try { a.startActivityForResult(Intent.createChooser(it, "Anexar"), MainActivity.REQ_FILE); return true; }
         catch (Exception e) { a.filePathCallback = null; return false; }
     }
 }

@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
     public final HashSet<Long> downloadIds = new HashSet<>();
     public final DownloadCompleteReceiver dlReceiver = new DownloadCompleteReceiver(this);
     public ValueCallback<Uri[]> filePathCallback;
-    static final int REQ_FILE = 7;
+    public static final int REQ_FILE = 7;
 
     public boolean startPage = true;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("lara", MODE_PRIVATE);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
         webView = new WebView(this);
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         webView.setDownloadListener(new DownloadHandler(this));
 
         IntentFilter fdl = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(dlReceiver, fdl, android.os.Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0);
+        registerReceiver(dlReceiver, fdl, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_EXPORTED : 0);
 
         if (savedInstanceState != null) webView.restoreState(savedInstanceState);
         else webView.loadUrl("file:///android_asset/start.html");
