@@ -71,7 +71,7 @@ public class PageClientTest {
 
     @Test public void linksAreRoutedByWhereTheyPoint() {
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, request(BASE + "/v1/dl/42", true, "GET")));
-        DownloadManager.Request enqueued = shadowOf((DownloadManager) activity.getSystemService(DownloadManager.class)).getRequest(activity.downloadIds.iterator().next());
+        DownloadManager.Request enqueued = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(activity.downloadIds.iterator().next());
         assertEquals(BASE + "/v1/dl/42", shadowOf(enqueued).getUri().toString());
         assertEquals("file:///android_asset/start.html", shadowOf(activity.webView).getLastLoadedUrl());
 
